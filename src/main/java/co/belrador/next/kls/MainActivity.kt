@@ -254,7 +254,12 @@ class MainActivity : AppCompatActivity() {
 
             override fun onPermissionRequest(request: PermissionRequest?) {
                 if (request != null) {
-                    request.grant(request.resources)
+                    val portal = Uri.parse(url)
+                    if (request.origin.scheme == portal.scheme && request.origin.authority == portal.authority) {
+                        request.grant(request.resources)
+                    } else {
+                        request.deny()
+                    }
                 }
             }
         }

@@ -197,16 +197,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun pagePermissionRequestIsGranted() {
+    fun pagePermissionRequestIsGrantedToPortalOnly() {
         val chrome = shadowOf(launchReady().webView()).webChromeClient
         var granted: Array<String>? = null
+        var denied = 0
         val asked = arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        chrome.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse(portal)
+        fun request(origin: String) = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
             override fun getResources() = asked
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
-        })
+            override fun deny() { denied++ }
+        }
+        chrome.onPermissionRequest(request("https://other.example/"))
+        assertNull(granted)
+        assertEquals(1, denied)
+        chrome.onPermissionRequest(request("https://portal.example/"))
         assertArrayEquals(asked, granted)
     }
 

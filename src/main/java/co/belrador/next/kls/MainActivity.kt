@@ -22,6 +22,7 @@ import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.MimeTypeMap
 import android.webkit.PermissionRequest
+import android.webkit.URLUtil
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -285,7 +286,7 @@ class MainActivity : AppCompatActivity() {
 
         wv_main.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             val uri = Uri.parse(url)
-            val fileName = uri.getQueryParameter("fileName")
+            val fileName = uri.getQueryParameter("fileName") ?: URLUtil.guessFileName(url, contentDisposition, mimeType)
             val downloadManager = DownloadManager.Request(uri).apply {
                 addRequestHeader("cookie", CookieManager.getInstance().getCookie(url))
                 addRequestHeader("User-Agent", userAgent)

@@ -169,6 +169,9 @@ class MainActivityTest {
         assertTrue(request.destination.toString().endsWith("/Download/report.pdf"))
         val headers = request.requestHeaders.associate { it.first to it.second }
         assertEquals(mapOf("cookie" to "sid=42", "User-Agent" to "agent"), headers)
+
+        shadowOf(activity.webView()).downloadListener.onDownloadStart("https://portal.example/files/notes.pdf", "agent", "", "application/pdf", 10)
+        assertTrue(shadowOf(downloads.getRequest(1)).destination.toString().endsWith("/Download/notes.pdf"))
     }
 
     @Test

@@ -184,16 +184,16 @@ class MainActivity : AppCompatActivity() {
                         return
                     }
                     // 1. Stash the current state
-                    mOriginalOrientation = activity!!.requestedOrientation
+                    mOriginalOrientation = activity.requestedOrientation
 
                     // 2. Add the custom view to the view hierarchy
-                    mFullscreenContainer = FullscreenHolder(activity!!)
+                    mFullscreenContainer = FullscreenHolder(activity)
                     mFullscreenContainer!!.addView(
                         view,
                         COVER_SCREEN_PARAMS
                     )
                     val decor =
-                        activity!!.window.decorView as FrameLayout
+                        activity.window.decorView as FrameLayout
                     decor.addView(
                         mFullscreenContainer,
                         COVER_SCREEN_PARAMS
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
                     mCustomView = view
 
                     // 3. Change the state of the window
-                    activity!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
+                    activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR
                     setFullscreen(true)
                     mCustomViewCallback = callback
                 }
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
                 // 1. Remove the custom view
                 setFullscreen(false)
                 val decor =
-                    activity!!.window.decorView as FrameLayout
+                    activity.window.decorView as FrameLayout
                 decor.removeView(mFullscreenContainer)
                 mFullscreenContainer = null
                 mCustomView = null
@@ -234,11 +234,11 @@ class MainActivity : AppCompatActivity() {
                 mCustomViewCallback!!.onCustomViewHidden()
 
                 // 3. Reset the state of the window
-                activity!!.requestedOrientation = mOriginalOrientation
+                activity.requestedOrientation = mOriginalOrientation
             }
 
             private fun setFullscreen(enabled: Boolean) {
-                val window: Window = activity!!.window
+                val window: Window = activity.window
                 val winParams = window.attributes
                 val bits =
                     WindowManager.LayoutParams.FLAG_FULLSCREEN

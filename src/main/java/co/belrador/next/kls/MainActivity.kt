@@ -287,7 +287,7 @@ class MainActivity : AppCompatActivity() {
         wv_main.setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
             val uri = Uri.parse(url)
             val fileName = uri.getQueryParameter("fileName") ?: URLUtil.guessFileName(url, contentDisposition, mimeType)
-            val downloadManager = DownloadManager.Request(uri).apply {
+            val downloadRequest = DownloadManager.Request(uri).apply {
                 addRequestHeader("cookie", CookieManager.getInstance().getCookie(url))
                 addRequestHeader("User-Agent", userAgent)
                 setDescription("Downloading file")
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
 
 
             val downloadManagerService = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
-            downloadManagerService.enqueue(downloadManager)
+            downloadManagerService.enqueue(downloadRequest)
         }
 
         if(isNetwork == true) {
